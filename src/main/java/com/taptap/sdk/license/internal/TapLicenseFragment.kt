@@ -74,7 +74,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
     private val activityLifecycleCallback = object : TapActivityLifecycleCallbacks {
 
         override fun onActivityResumed(activity: Activity) {
-            if (activity != TapLicenseInternal.currentActivity) {
+            if (activity != TapLicenseInternal.getCurrentActivity()) {
                 return
             }
             if (activityResultStatus == ACTIVITY_RESULT_STATUS_ACTIVE || isCheckingLicense || isCheckingDLC) {
@@ -209,7 +209,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
                 action = "com.play.taptap.billing.InAppBillingAct"
                 putExtra("cmd", "query")
                 putExtra("pkg", activity.packageName)
-                putExtra("testMode", if (TapLicenseInternal.isTestEnvironment()) "1" else "0")
+                putExtra("testMode", if (TapLicenseInternal.isTestEnvironment) "1" else "0")
                 setPackage(billingPackageName())
             }.also { intent ->
                 try {
@@ -246,11 +246,11 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
 
         runOnMain {
             try {
-                if (!TapLicenseInternal.DLCInventory.hasDetails(skuId)) {
+                if (!TapLicenseInternal.getDLCInventory().hasDetails(skuId)) {
                     notifyPurchaseDLCResult(skuId, -1)
                     return@runOnMain
                 }
-                val purchaseInfo = TapLicenseInternal.DLCInventory.getPurchaseInfo(skuId)
+                val purchaseInfo = TapLicenseInternal.getDLCInventory().getPurchaseInfo(skuId)
                 Intent().apply {
                     action = "com.play.taptap.billing.InAppBillingAct"
                     putExtra("cmd", "order")
@@ -259,7 +259,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
                     putExtra("price", purchaseInfo?.price)
                     putExtra("title", purchaseInfo?.title)
                     putExtra("description", purchaseInfo?.description)
-                    putExtra("testMode", if (TapLicenseInternal.isTestEnvironment()) "1" else "0")
+                    putExtra("testMode", if (TapLicenseInternal.isTestEnvironment) "1" else "0")
                     setPackage(billingPackageName())
                 }.also { intent ->
                     dlcRandomRequestCode = Random.nextInt(0, 1000)
@@ -280,7 +280,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
         try {
             val jsonObj = JSONObject(purchasedData)
             val jsonArr = jsonObj.optJSONArray("list")
-            TapLicenseInternal.DLCInventory.clear()
+            TapLicenseInternal.getDLCInventory().clear()
             if (null != jsonArr && jsonArr.length() > 0) {
                 for (i in 0 until jsonArr.length()) {
                     val jsonString = jsonArr.optJSONObject(i).toString()
@@ -294,7 +294,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
                             null
                         }
                     }
-                    TapLicenseInternal.DLCInventory.addPurchaseInfo(purchaseInfo)
+                    TapLicenseInternal.getDLCInventory().addPurchaseInfo(purchaseInfo)
                 }
             }
         } catch (t: Throwable) {
@@ -305,7 +305,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
     private fun getCurrentSkuList(): HashMap<String, Int> {
         val rs = hashMapOf<String, Int>()
         dlcSkuList.forEach {
-            rs[it] = if (TapLicenseInternal.DLCInventory.hasPurchased(it)) 1 else 0
+            rs[it] = if (TapLicenseInternal.getDLCInventory().hasPurchased(it)) 1 else 0
         }
         return rs
     }
@@ -503,15 +503,15 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
             putExtra("apiVersion", 3)
             putExtra("packageName", activity?.packageName)
             putExtra("wakeUp", 0)
-            putExtra("testMode", if (TapLicenseInternal.isTestEnvironment()) "1" else "0")
+            putExtra("testMode", if (TapLicenseInternal.isTestEnvironment) "1" else "0")
             setPackage(billingPackageName())
         }
     }
 
     private fun billingPackageName() = when {
-        isCheckingCNLicense -> cnIabService.packageName
-        globalIabService.hasInstalled -> globalIabService.packageName
-        else -> cnIabService.packageName
+        isCheckingCNLicense -> cnIabService.getPackageName()
+        globalIabService.hasInstalled -> globalIabService.getPackageName()
+        else -> cnIabService.getPackageName()
     }
 
     private fun moveGameToFront() {
@@ -608,7 +608,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
 
     internal fun finishLicenseCheck(activity: Activity?) {
         activity ?: return
-        if (activity == TapLicenseInternal.currentActivity) {
+        if (activity == TapLicenseInternal.getCurrentActivity()) {
             TapLicenseInternal.unregisterLicenseCallback(this)
             TapActivityLifecycleTracker.unregisterActivityLifecycleCallbacks(activityLifecycleCallback)
             cnIabService.destroy()
@@ -651,7 +651,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
                     1 -> {
                         // purchase
                         val hasPurchased =
-                            TapLicenseInternal.DLCInventory.hasPurchased(purchasingSkuId)
+                            TapLicenseInternal.getDLCInventory().hasPurchased(purchasingSkuId)
                         notifyPurchaseDLCResult(
                             purchasingSkuId,
                             if (hasPurchased) 1 else 0
@@ -692,9 +692,9 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
             false
         }
         if (licensed) {
-            if (LicenseSettings.getLicensedDate() == 0L) {
+            if (LicenseSettings.licensedDate == 0L) {
                 LicenseSettings.saveLicensedDate()
-            } else if (LicenseSettings.getLicenseAfterFiveDays() == 0L) {
+            } else if (LicenseSettings.licenseAfterFiveDays == 0L) {
                 LicenseSettings.saveLicenseAfterFiveDays()
             }
             notifyLicenseResult(true, true)

@@ -46,7 +46,7 @@ internal object TapLicenseInternal {
     internal val dlcCallbacks = mutableListOf<TapTapDLCCallback>()
 
     private val dlcInventory: DLCInventory by lazy {
-        DLCInventoryImpl()
+        DLCInventory()
     }
 
     @Volatile
@@ -157,7 +157,7 @@ internal object TapLicenseInternal {
         }
     }
 
-    fun getLocalLicensedData(): String {
+    fun getLocalLicensedData(): String? {
         return LicenseSettings.getPurchaseData()
     }
     
