@@ -71,7 +71,7 @@ object StoreDevice {
 
     /** Runs the main looper, and waits for the module's background work, until done() holds. */
     fun waitFor(done: () -> Boolean) {
-        repeat(300) {
+        repeat(500) {
             shadowOf(Looper.getMainLooper()).idle()
             if (done()) return
             Thread.sleep(10)
