@@ -1,5 +1,5 @@
 // Stand-in for the vendor SDK's core module (its maker's code, not fetched): init keeps the app's
-// context and the options, applies the log switch and starts the lifecycle tracker and the
+// context and the modules' options, applies the log switch and starts the lifecycle tracker and the
 // service manager, which initialises the modules.
 package com.taptap.sdk.core
 
@@ -15,12 +15,10 @@ class TapTapSdkOptions(val clientId: String, val clientToken: String, val region
 }
 
 object TapTapSdk {
-    var options: TapTapSdkOptions? = null
     var moduleOptions: List<Any> = emptyList()
 
     @JvmStatic
     fun init(context: Context, options: TapTapSdkOptions, vararg moduleOptions: Any) {
-        this.options = options
         this.moduleOptions = moduleOptions.toList()
         TapTapKit.context = context.applicationContext
         TapLogger.enabled = options.enableLog
