@@ -1,6 +1,6 @@
 // Stand-in for the store app's billing service (a store and licence host, not rebuilt): a
 // Messenger that answers a license check (what = 1, "packageName") with RESPONSE_CODE, 1
-// (unpaid) unless a test set responseCode. Tests and the start bind it through Robolectric.
+// (unpaid) unless a test set responseCode. Tests bind it through Robolectric.
 package com.play.taptap.billing
 
 import android.os.Bundle
