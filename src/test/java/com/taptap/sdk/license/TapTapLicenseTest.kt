@@ -1,7 +1,9 @@
 package com.taptap.sdk.license
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import albenix.MainActivity
 import com.taptap.sdk.kit.internal.exception.TapSdkException
 import com.taptap.sdk.kit.internal.utils.KVUtil
@@ -20,6 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class TapTapLicenseTest {
@@ -110,10 +113,19 @@ class TapTapLicenseTest {
         assertEquals(CN, shadowOf(activity).nextStartedActivity.`package`)
         assertEquals(0, licensed)
 
+        controller.pause().resume() // back from the store app, still unpaid: "not licensed", then loading again
+        StoreDevice.waitFor { StoreDevice.latestDialog()?.shown(R.id.dialog_install_container) == true }
+        StoreDevice.latestDialog()!!.findViewById<android.view.View>(R.id.dialog_install_button).performClick()
+        StoreDevice.waitFor { loadingShown() }
+
         service.responseCode = 0
         activity.sendBroadcast(Intent("com.taptap.sdk.license.LICENSE_CHANGED"))
         StoreDevice.waitFor { licensed == 1 }
         assertTrue(shadowOf(activity.application).boundServiceConnections.isEmpty())
+        assertTrue(ShadowDialog.getShownDialogs().none { it.isShowing })
+        // Licensed, the game is moved to the front, which needs this permission.
+        assertTrue(Manifest.permission.REORDER_TASKS in activity.packageManager
+            .getPackageInfo(activity.packageName, PackageManager.GET_PERMISSIONS).requestedPermissions!!)
     }
 
     @Test
@@ -214,7 +226,11 @@ class TapTapLicenseTest {
         StoreDevice.settle()
         assertEquals("1", shadowOf(activity).nextStartedActivityForResult.intent.getStringExtra("testMode"))
 
-        TapTapLicense.setTestEnvironment(activity, false)
+        controller.pause() // another activity comes to the front; the last module call was in the first
+        val other = Robolectric.buildActivity(MainActivity::class.java).create().start().visible().resume().get()
+        StoreDevice.settle()
+        assertTrue(tips.isAttachedToWindow)
+        TapTapLicense.setTestEnvironment(other, false)
         StoreDevice.settle()
         assertTrue(!tips.isAttachedToWindow)
     }

@@ -523,6 +523,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
     }
 
     internal fun showLicenseCheckingDialog() {
+        hideLicenseCheckingDialog()
         licenseCheckingDialog = UIUtil.showLicenseCheckingDialog(activity)
         if (!hasReceiverRegistered) {
             if (Build.VERSION.SDK_INT >= 33) {

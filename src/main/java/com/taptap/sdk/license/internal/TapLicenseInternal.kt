@@ -202,7 +202,7 @@ internal object TapLicenseInternal {
     }
 
     private fun exitTestEnvironment() {
-        val currentActivity = getCurrentActivity()
+        val currentActivity = this.currentActivity?.get() ?: getCurrentActivity()
         if (currentActivity == null) {
             return
         }
