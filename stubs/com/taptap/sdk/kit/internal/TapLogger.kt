@@ -12,13 +12,10 @@ object TapTapKit {
 object TapLogger {
     var enabled = false
 
-    @JvmStatic
     fun logi(tag: String, message: String?) {
         if (enabled) Log.i(tag, message.orEmpty())
     }
 
-    @JvmStatic
-    @JvmOverloads
     fun loge(tag: String, message: String? = null, throwable: Throwable? = null) {
         if (enabled) Log.e(tag, message, throwable)
     }
