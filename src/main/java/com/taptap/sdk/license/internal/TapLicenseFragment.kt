@@ -143,7 +143,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
                     existFragment
                 } else {
                     TapLicenseFragment().apply {
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             it.beginTransaction().add(this, TAG).commitNowAllowingStateLoss()
                         } else {
                             it.beginTransaction().add(this, TAG).commitAllowingStateLoss()
@@ -526,7 +526,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
         hideLicenseCheckingDialog()
         licenseCheckingDialog = UIUtil.showLicenseCheckingDialog(activity)
         if (!hasReceiverRegistered) {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity?.registerReceiver(
                     licenseReceiver,
                     receiverFilter,
@@ -585,7 +585,7 @@ internal class TapLicenseFragment : Fragment(), TapTapLicenseCallback, TapTapDLC
     private fun removeSelf() {
         runOnMain {
             val fm = fragmentManager ?: activity?.fragmentManager ?: return@runOnMain
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 fm.beginTransaction().remove(this).commitNowAllowingStateLoss()
             } else {
                 fm.beginTransaction().remove(this).commitAllowingStateLoss()
