@@ -56,7 +56,7 @@ internal class TapLicenseAlertView @JvmOverloads constructor(
      */
     fun setType(type: Int) {
         mType = type
-        if (mType == 0) {
+        if (mType == TapLicenseAlertDialog.TYPE_DIALOG_OPEN_TAPTAP) {
             // Only type 0 sets this background. Other types keep whatever background the root
             // already has.
             mDialogRoot.setBackgroundResource(R.drawable.bg_dialog_open)
@@ -66,7 +66,7 @@ internal class TapLicenseAlertView @JvmOverloads constructor(
             mOpenTapCNButton.setOnClickListener(this)
             mOpenTapGlobalButton.setOnClickListener(this)
         }
-        if (mType == 1) {
+        if (mType == TapLicenseAlertDialog.TYPE_DIALOG_DOWNLOAD_TAPTAP) {
             mChooseContainer.visibility = GONE
             mInstallContainer.visibility = VISIBLE
             mLoadingContainer.visibility = GONE
@@ -77,7 +77,7 @@ internal class TapLicenseAlertView @JvmOverloads constructor(
                 TapLocalizeUtil.getLocalizedString(R.string.license_download_taptap)
             mInstallButton.setOnClickListener(this)
         }
-        if (mType == 2) {
+        if (mType == TapLicenseAlertDialog.TYPE_DIALOG_NOT_LICENSED) {
             mChooseContainer.visibility = GONE
             mInstallContainer.visibility = VISIBLE
             mLoadingContainer.visibility = GONE
@@ -87,7 +87,7 @@ internal class TapLicenseAlertView @JvmOverloads constructor(
                 TapLocalizeUtil.getLocalizedString(R.string.license_open_taptap)
             mInstallButton.setOnClickListener(this)
         }
-        if (mType == 3) {
+        if (mType == TapLicenseAlertDialog.TYPE_DIALOG_LOADING) {
             mChooseContainer.visibility = GONE
             mInstallContainer.visibility = GONE
             mLoadingContainer.visibility = VISIBLE
@@ -126,23 +126,17 @@ internal class TapLicenseAlertView @JvmOverloads constructor(
 
     override fun onClick(v: View) {
         if (v === mCloseButton) {
-            if (mAlertClickListener != null) {
-                mAlertClickListener!!.onCancel()
-            }
+            mAlertClickListener?.onCancel()
         } else if (v === mOpenTapCNButton) {
-            if (mAlertClickListener != null) {
-                mAlertClickListener!!.onOpenTapTapCN()
-            }
+            mAlertClickListener?.onOpenTapTapCN()
         } else if (v === mOpenTapGlobalButton) {
-            if (mAlertClickListener != null) {
-                mAlertClickListener!!.onOpenTapTapGlobal()
-            }
+            mAlertClickListener?.onOpenTapTapGlobal()
         } else if (v === mInstallButton) {
             // Types 1 and 2 share the install button, so the current type picks the callback.
             // Clicks in any other type are ignored.
             when (mType) {
-                1 -> mAlertClickListener?.onDownloadTapTap()
-                2 -> mAlertClickListener?.onNoLicense()
+                TapLicenseAlertDialog.TYPE_DIALOG_DOWNLOAD_TAPTAP -> mAlertClickListener?.onDownloadTapTap()
+                TapLicenseAlertDialog.TYPE_DIALOG_NOT_LICENSED -> mAlertClickListener?.onNoLicense()
             }
         }
     }
